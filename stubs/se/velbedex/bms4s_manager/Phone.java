@@ -86,7 +86,7 @@ public class Phone {
     }
 
     /** The phone's clock runs on, and with it the app's timer and the board's answers. */
-    public void wait(double seconds) {
+    public void waitFor(double seconds) {
         for (int ms = 0; ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -257,10 +257,10 @@ public class Phone {
                             case "tap": phone.tap(rest); break;
                             case "pick": phone.pick(rest); break;
                             case "type": phone.type(rest); break;
-                            case "wait": phone.wait(Double.parseDouble(rest)); break;
+                            case "wait": phone.waitFor(Double.parseDouble(rest)); break;
                             case "file": phone.file(new File(rest)); break;
                             case "clipboard": System.out.println("[clipboard] " + phone.clipboard()); break;
-                            case "unplug": phone.board.unplug(); phone.wait(0.5); break;
+                            case "unplug": phone.board.unplug(); phone.waitFor(0.5); break;
                             default: throw new IllegalArgumentException("unknown step " + verb);
                         }
                     } catch (RuntimeException | IOException e) {
