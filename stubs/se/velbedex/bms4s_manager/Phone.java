@@ -89,10 +89,12 @@ public class Phone {
     public void waitFor(double seconds) {
         for (int ms = 0; ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(2); // lets the classic link's reader thread hand on what came
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            try { // lets the classic link's reader thread hand on what came
+                for (int i = 0; i < 500 && !board.sent(); i++)
+                    Thread.sleep(1);
+                Thread.sleep(2);
+            } catch (InterruptedException | IOException e) {
+                throw new IllegalStateException(e);
             }
             settle();
         }

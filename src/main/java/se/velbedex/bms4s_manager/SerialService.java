@@ -30,6 +30,16 @@ public class SerialService extends Service implements SerialListener {
         void connect(SerialListener listener) throws IOException;
         void disconnect();
         void write(byte[] data) throws IOException;
+
+        /** A failure is a connect error before the link was up, and an I/O error after. */
+        static void fail(SerialListener listener, boolean connected, Exception e) {
+            if (listener == null)
+                return;
+            if (connected)
+                listener.onSerialIoError(e);
+            else
+                listener.onSerialConnectError(e);
+        }
     }
 
     private final Handler mainLooper = new Handler(Looper.getMainLooper());

@@ -88,12 +88,7 @@ class SerialSocket extends BluetoothGattCallback implements SerialService.Socket
         SerialListener failed = listener;
         boolean wasConnected = connected;
         disconnect();
-        if (failed == null)
-            return;
-        if (wasConnected)
-            failed.onSerialIoError(e);
-        else
-            failed.onSerialConnectError(e);
+        SerialService.Socket.fail(failed, wasConnected, e);
     }
 
     @Override
