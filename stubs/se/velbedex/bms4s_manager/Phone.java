@@ -79,10 +79,9 @@ public class Phone {
     }
 
     /** Taps the app's icon. */
-    public MainActivity start() {
+    public void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return controller.get();
     }
 
     /** The phone's clock runs on, and with it the app's timer and the board's answers. */
