@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -54,11 +55,10 @@ public class MainActivity extends FragmentActivity {
         args.putString("device", address);
         Fragment fragment = new TerminalFragment();
         fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment, "terminal");
         if (from_list)
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, fragment, "terminal").addToBackStack(null).commit();
-        else
-            getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragment, "terminal").commit();
+            transaction.addToBackStack(null);
+        transaction.commit();
     }
 }
