@@ -145,7 +145,7 @@ public class HelpText {
             "If the generator gets too hot, the BMS4S can slow down the charging so that the temperature stabilizes. " +
             "When do you set here. When the temperature reaches t4=, the BMS4S will reduce the charging current from the generator to prevent overheating. " +
             "If the regulation does not manage to to maintain the temperatur, then charging is switched off completely at t5= and is switched off until the temperature has dropped to t6=  " +
-            "The settings for the PID controller are also made here, but to change them you must first unlock for system commands, su=1652. " +
+            "The settings for the PID controller are also made here, but to change them you must first unlock for system commands, su=1632. " +
             "l1= tells how often a new calculation must be made. 10 s workes fine if the temperature sensor has contact with the stator (middle section) of the alternator. " +
             "l2= is how the gain of the value (P in PID) is, and l3= is the gain of the change (D in PID).",
 

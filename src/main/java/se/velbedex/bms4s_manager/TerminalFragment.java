@@ -58,8 +58,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     final Handler handler = new Handler();
     int cmd_time = 0;
     /**
-     * Reschedules itself every 1000 ms whatever the connection state; timeout() is only called
-     * once connected.
+     * Reschedules itself every 1000 ms whatever the connection state, until the fragment is
+     * destroyed; timeout() is only called once connected.
      */
     private final Runnable runnableCode = new Runnable() {
         @Override
@@ -251,6 +251,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnableCode);
         // Disconnect before stopping the service, so the socket is closed first.
         if (connected != Connected.False)
             disconnect();
@@ -387,8 +388,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             bstate = TerminalState.cmd; // in case the send button is pressed
         int cmd = 0;
         // Any text containing "debug" or "sud" is handled locally and never sent. For "debug 3"
-        // the level becomes 3 and is saved; without exactly one argument the level is unchanged
-        // but still saved.
+        // the level becomes 3 and is saved; without exactly one argument, or with one that isn't a
+        // number, the level is unchanged but still saved.
         if (command.contains("debug")) {
             cmd = 5;
         }
@@ -399,7 +400,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             case 5:
                 String[] onoff = command.split(" ");
                 if (onoff.length == 2) {
-                    debug2 = Integer.parseInt(onoff[1]);
+                    try {
+                        debug2 = Integer.parseInt(onoff[1]);
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
                 write_settings();
                 break;
@@ -1043,10 +1047,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 if (message.contains(">")) {
                     line_no = 0;
                     receiveText.append(">");
-                    send(sptr[line_no]);
                     if (++fail_cnt > 3) {
                         bstate = TerminalState.cmd;
                         receiveText.append("update failed, switch off power and retry\n");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else
                         send(sptr[line_no]);
                 } else if (message.contains("-")) {
@@ -1070,6 +1074,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     if (++fail_cnt > 3) {
                         bstate = TerminalState.cmd;
                         receiveText.append("update failed, switch off power and retry\n");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else
                         send(sptr[line_no]);
                 } else {

@@ -41,7 +41,9 @@ public class JobsTest {
         phone.pick("BMS4S");
         phone.waitFor(0.5);
         assertTrue(phone.terminal().contains("connecting...\nconnected\n"));
+        TerminalFragment terminal = RulesTest.terminal(phone);
         phone.controller.pause().stop().destroy();
+        assertFalse(terminal.handler.hasMessages(0)); // its timer stops when the screen is left
 
         Phone off = new Phone(false, true);
         off.start();
@@ -91,6 +93,8 @@ public class JobsTest {
         phone.waitFor(1);
         assertEquals(2, TerminalFragment.debug2);
         assertFalse(phone.terminal().contains("debug"));
+        phone.type("debug x");
+        assertEquals(2, TerminalFragment.debug2);
         phone.controller.pause().stop().destroy();
 
         Phone off = new Phone(false, true);

@@ -79,6 +79,14 @@ public class RulesTest {
             phone.pick("3");
             phone.waitFor(15);
             assertTrue(phone.terminal().endsWith(">\n-CCCCupdate failed, switch off power and retry\n"));
+
+            phone.board.restarting = true;
+            phone.board.version = "BMS4S 3.x.76";
+            phone.tap("Update");
+            phone.tap("Update");
+            phone.pick("3");
+            phone.waitFor(15);
+            assertTrue(phone.terminal().endsWith(">\n>>>>update failed, switch off power and retry\n"));
         } finally {
             BmsVersions.v3[1] = good;
         }
@@ -93,6 +101,8 @@ public class RulesTest {
         phone.pick("Logs and bluetooth");
         phone.waitFor(3);
         assertTrue(phone.terminal().startsWith(HelpText.help_se[6]));
+        String unlock = "(?s).*(su=\\d+).*";
+        assertEquals(HelpText.help_se[5].replaceAll(unlock, "$1"), HelpText.help_en[5].replaceAll(unlock, "$1"));
         assertTrue(phone.terminal().endsWith("\nTimePrint= 0 s\nTimeMemlog= 3600 s\nTimeioOpen= 600 s"));
         assertFalse(phone.terminal().contains("WorkMode"));
         phone.type("to=65500");
