@@ -557,8 +557,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 send_command("ps", TerminalState.settings);
                 dialog.dismiss();
             });
-            android.app.AlertDialog dlg3 = builder.create();
-            dlg3.show();
+            builder.create().show();
         } else if (id == R.id.update) {
             if (bstate == TerminalState.upd0) {
                 final String[] listItems = getResources().getStringArray(R.array.bms4s_version);
@@ -582,8 +581,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         send_command("pv", TerminalState.upd1);
                     dialog.dismiss();
                 });
-                android.app.AlertDialog dlg3 = builder.create();
-                dlg3.show();
+                builder.create().show();
             }
             else {
                 show_update_help();
@@ -601,8 +599,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 write_settings();
                 dialog.dismiss();
             });
-            android.app.AlertDialog dlg3 = builder.create();
-            dlg3.show();
+            builder.create().show();
         } else if (id == R.id.auto_connect) {
             final String[] listItems = getResources().getStringArray(R.array.auto_connect);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -616,8 +613,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 write_settings();
                 dialog.dismiss();
             });
-            android.app.AlertDialog dlg3 = builder.create();
-            dlg3.show();
+            builder.create().show();
         } else if (id == R.id.help) {
             do_general_help();
         } else if (id == R.id.lang) {
@@ -629,8 +625,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 write_settings();
                 dialog.dismiss();
             });
-            android.app.AlertDialog dlg3 = builder.create();
-            dlg3.show();
+            builder.create().show();
         } else if (id == R.id.debug2) {
             final String[] listItems = getResources().getStringArray(R.array.debug2);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -648,8 +643,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 }
                 dialog.dismiss();
             });
-            android.app.AlertDialog dlg3 = builder.create();
-            dlg3.show();
+            builder.create().show();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -881,8 +875,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         }
     }
 
-    private Boolean read_hex_file() {
-        Boolean error = false;
+    private boolean read_hex_file() {
+        boolean error = false;
         try {
             receiveText.append(" read_hex_file ");
             receiveText.append(" 0 ");
@@ -1008,7 +1002,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     // Builds at or above 101 are not updated again. For example "3.x.101" stops
                     // here, while "3.x.76" goes on to "rp".
                     int version_number = Integer.parseInt(words2[2].replace("\n", ""));
-                    if (version_number >= Integer.parseInt("101")) {
+                    if (version_number >= 101) {
                         receiveText.append("Connected BMS4S already updated");
                         bstate = TerminalState.cmd;
                         return;
@@ -1106,7 +1100,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     words[0] = words[0].replace("m1", "");
                     // The pack voltage is the sum of the four cells, e.g. 3.250 × 4 = 13.00.
                     // String.format uses the default locale, so a Swedish device shows "13,00".
-                    Float total_voltage = Float.parseFloat(words[0]) + Float.parseFloat(words[1]) + Float.parseFloat(words[2]) + Float.parseFloat(words[3]);
+                    float total_voltage = Float.parseFloat(words[0]) + Float.parseFloat(words[1]) + Float.parseFloat(words[2]) + Float.parseFloat(words[3]);
                     String line = String.format("%.2f", total_voltage);
                     receiveText.append("SoC= " + words[5]);
                     if (words.length >= 10)
