@@ -923,7 +923,6 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 // picks one of them, and only area 0 still carries the echoed "ps".
                 if (message.contains("WorkMode") || message.contains("WorkmodExt")) {
                     ps_listing = message;
-                    message.replace("ps", "");
                     if (ps_listing.contains("TimeioOpen")) {
                         String[] words = ps_listing.split("\n\n");
                         if (selected_settings < words.length) {
@@ -1328,7 +1327,5 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         status("connection lost: " + e.getMessage());
         disconnect();
     }
-
-    private class StartActivityForResult {}
 
 }
