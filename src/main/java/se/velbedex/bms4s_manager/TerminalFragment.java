@@ -398,10 +398,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         }
         switch (cmd) {
             case 5:
-                String[] onoff = command.split(" ");
-                if (onoff.length == 2) {
+                String[] words = command.split(" ");
+                if (words.length == 2) {
                     try {
-                        debug2 = Integer.parseInt(onoff[1]);
+                        debug2 = Integer.parseInt(words[1]);
                     } catch (NumberFormatException ignored) {
                     }
                 }
@@ -462,7 +462,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             language1 = 2;
         clear_screen();
         bstate = TerminalState.cmd;
-        String bh = (language1 == 1) ?
+        String help_text = (language1 == 1) ?
                 "BMS4S manager ver 101\nCan update BMS4S to 101\n\n" +
                         "Before you start updating, it's good to be sure what version of BMS4S you have: command pv. " +
                         "If the printout eg shows BMS4S 3.x.70, it's version 3. The version is also printed on the circuit board." +
@@ -479,7 +479,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         "Om uppdateringen misslyckas så kommer BMSen att hamna i uppdateringsläge tills uppdateringen lyckats, och då måste du manuellt välja vilken version som skall installeras. " +
                         "Det kan vara struligt att starta om en misslyckad uppdatering. Men det är bara att försöka tills det lyckas: slå av strömmen, vänta 10 s, stå på strömmen, anslut igen och starta uppdateringen genom att välja rätt version. " +
                         "Så om du vill genomföra en uppdatering nu är det bara att välja uppdatera från rullgardinsmenyn igen.";
-        SpannableStringBuilder spn = new SpannableStringBuilder(bh);
+        SpannableStringBuilder spn = new SpannableStringBuilder(help_text);
         spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         receiveText.append(spn);
     }
@@ -500,7 +500,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         int language1 = 1;
         if (language >= 3)
             language1 = 2;
-        String bh = (language1 == 1) ?
+        String help_text = (language1 == 1) ?
                 "BMS4S manager ver 101\nCan update BMS4S to 101\n\n" +
                         "This is a serial terminal with some predefined procedures with the option of help texts to make it easier to use. " +
                         "This is set under pulldown menu Language. " +
@@ -518,7 +518,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         "Om du vill ändra någon, gör du det med ett kommando gjort av de två stora bokstäver som finns i inställningens namn, men som kommando anges de med små bokstäver. Exempelvis så är kommandot för att ändra WorkMode wm=. " +
                         "Men innan du ger något ändringskommando måste du låsa upp BMS4S. Det gör du med kommando du=nnnn, där nnn är den PIN kod du satt med dp=nnn. Initialt är den 1234. " +
                         "Du kan alltid välja Terminal-mod och ge kommandot h, så får du alla existerande kommandon listade";
-        SpannableStringBuilder spn = new SpannableStringBuilder(bh);
+        SpannableStringBuilder spn = new SpannableStringBuilder(help_text);
         spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         receiveText.append(spn);
     }
@@ -685,36 +685,36 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     @SuppressLint("SetTextI18n")
     void show_help() {
 
-        String bh = "";
+        String help_text = "";
         if (bstate == TerminalState.settings) {
             // Help text exists only for language values 2 and 4; other values show none.
             if (language == 2) {
                 if (selected_settings < HelpText.help_en.length) {
-                    bh = HelpText.help_en[selected_settings];
+                    help_text = HelpText.help_en[selected_settings];
                 }
             } else if (language == 4) {
                 if (selected_settings < HelpText.help_se.length) {
-                    bh = HelpText.help_se[selected_settings];
+                    help_text = HelpText.help_se[selected_settings];
                 }
             }
         }
         else if (bstate == TerminalState.list) {
             if (language == 2) {
-                bh =  "This is the current status in BMS4S.\n"  +
+                help_text =  "This is the current status in BMS4S.\n"  +
                         "SoC shows estimated charge level. In parentheses is the estimate right now, which in the long run will affect the first value. " +
                         "The voltage on the system and cells, and the current right now is shown. If you have an extra battery connected, you will see the voltage on it, " +
                         "otherwise it will show zero. Then you see if charging and discharging are allowed, as well as what is presented on the buzzer and the LED right now";
             }
             else if (language == 4) {
-                bh = "Detta är nuvarande status i BMS4S.\n" +
+                help_text = "Detta är nuvarande status i BMS4S.\n" +
                         "SoC visar uppskattad laddninvå. Inom parentes är en momentan uppskattning just nu, som på sikt kommer påverka första värdet. " +
                         "Spänningen på systemet och cellerna visas, och strömmen just nu. Strömmen visar noll om ingen shunt är inkopplad. " +
                         "Om du har ett extra batteri inkopplad så ser du spänningen på det, annars visar det noll. " +
                         "Sedan ser du om laddning och urladdning är tillåten, samt vad som presenteras på summern och LEDen just nu";
             }
         }
-        if (!bh.equals("")) {
-            SpannableStringBuilder spn = new SpannableStringBuilder(bh);
+        if (!help_text.equals("")) {
+            SpannableStringBuilder spn = new SpannableStringBuilder(help_text);
             spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             receiveText.append(spn);
             receiveText.append("\n\n\n");
@@ -924,13 +924,13 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 if (message.contains("WorkMode") || message.contains("WorkmodExt")) {
                     ps_listing = message;
                     if (ps_listing.contains("TimeioOpen")) {
-                        String[] words = ps_listing.split("\n\n");
-                        if (selected_settings < words.length) {
+                        String[] areas = ps_listing.split("\n\n");
+                        if (selected_settings < areas.length) {
                             if (selected_settings == 0)
-                                words[0] = words[0].replace("ps", "");
+                                areas[0] = areas[0].replace("ps", "");
                             clear_screen();
                             show_help();
-                            receiveText.append(words[selected_settings]);
+                            receiveText.append(areas[selected_settings]);
                         }
                         // After one listing is shown, further replies print raw until the BMS
                         // answers "saved" or "ok" to a change command. That answer triggers a
@@ -964,7 +964,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         return;
                     // \x2e is a literal dot, escaped so split() does not treat it as "any
                     // character".
-                    String[] words2 = words[1].split("\\x2e");
+                    String[] version_parts = words[1].split("\\x2e");
                     receiveText.append(message + "\n");
                     if (words.length > 2) {
                         // A third word is accepted only if it contains "20"; any other suffix
@@ -975,9 +975,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                             return;
                         }
                     }
-                    if (words2.length < 3)
+                    if (version_parts.length < 3)
                         return;
-                    con_version = words2[0];
+                    con_version = version_parts[0];
                     // A mismatch aborts unless "Auto detect" was chosen, in which case the
                     // connected board version is adopted.
                     if (!con_version.equals(sel_version)) {
@@ -1000,7 +1000,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
                     // Builds at or above 101 are not updated again. For example "3.x.101" stops
                     // here, while "3.x.76" goes on to "rp".
-                    int version_number = Integer.parseInt(words2[2].replace("\n", ""));
+                    int version_number = Integer.parseInt(version_parts[2].replace("\n", ""));
                     if (version_number >= 101) {
                         receiveText.append("Connected BMS4S already updated");
                         bstate = TerminalState.cmd;
